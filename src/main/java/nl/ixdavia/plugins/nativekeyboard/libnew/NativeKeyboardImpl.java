@@ -508,6 +508,9 @@ public class NativeKeyboardImpl {
           }
           boolean showKeyboard = options.optBoolean("showKeyboard", false);
           if (showKeyboard) {
+            editText.requestFocus();
+            InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            keyboard.showSoftInput(editText, 1);
           }
           int caretIndex = options.optInt("caretIndex", -1);
           // Indices outside 0 to text length, including the default -1, leave the selection as it
