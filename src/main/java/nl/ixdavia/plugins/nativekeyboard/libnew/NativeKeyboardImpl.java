@@ -121,11 +121,12 @@ public class NativeKeyboardImpl {
       final int maxChars = options.getInt("maxChars");
       InputFilter maxCharsFilter = new InputFilter() {
         public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
-          // Rejects any insertion once the field already holds maxChars characters; returning null
-          // accepts the input unchanged. With maxChars 5, typing into a 5-character field is
-          // refused, while a 4-character field accepts it. This array replaces the field's
-          // existing filters.
-          return dst.length() > maxChars - 1 ? "" : null;
+          // Rejects any insertion once the field already holds maxChars characters and cuts a longer
+          // one to what still fits; returning null accepts the input unchanged. With maxChars 5,
+          // typing into a 5-character field is refused, while pasting "abc" into a 3-character
+          // field keeps "ab". This array replaces the field's existing filters.
+          int room = maxChars - dst.length();
+          return room <= 0 ? "" : end - start > room ? src.subSequence(start, start + room) : null;
         }
       };
       editText.setFilters(new InputFilter[]{
@@ -214,6 +215,10 @@ public class NativeKeyboardImpl {
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         public void run() {
+          // hideMessenger may have removed the bar within the delay.
+          if (editText == null) {
+            return;
+          }
           editText.requestFocus();
 
           InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -294,11 +299,11 @@ public class NativeKeyboardImpl {
 
       final boolean disabledWhenTextEntered = leftButtonOptions.optBoolean("disabledWhenTextEntered", false);
       leftButton.setOnTouchListener(new View.OnTouchListener() {
-        // Runs for every motion event of a gesture. It returns false so the event continues to
-        // default handling.
+        // Runs for every motion event of a gesture but reports only its first (the press). It
+        // returns false so the event continues to default handling.
         public boolean onTouch(View v, MotionEvent event) {
           try {
-            if (!disabledWhenTextEntered || editText.length() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && (!disabledWhenTextEntered || editText.length() == 0)) {
               JSONObject msg = new JSONObject()
                   .put("messengerLeftButtonPressed", true);
               listener.onSuccess(msg);
@@ -473,7 +478,7 @@ public class NativeKeyboardImpl {
             _accessorybarContainer = accessoryBar;
 
             listener.onSuccess(new JSONObject().put("ready", true));
-          } catch (JSONException e) {
+          } catch (JSONException | IllegalArgumentException e) {
             listener.onError(e.getMessage());
           }
         }
@@ -564,9 +569,13 @@ public class NativeKeyboardImpl {
 
   /**
    * Removes the bar from its parent before nulling the field that refers to it. After this,
-   * showMessenger can build a new bar.
+   * showMessenger can build a new bar. When a second animated hide starts during the slide, both
+   * slides end here, and the later one finds the bar already gone.
    */
   private void cleanup() {
+    if (_accessorybarContainer == null) {
+      return;
+    }
     ((ViewGroup) _accessorybarContainer.getParent()).removeView(_accessorybarContainer);
     _accessorybarContainer = null;
     editText = null;

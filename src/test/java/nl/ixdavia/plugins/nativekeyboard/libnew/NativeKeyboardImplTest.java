@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +115,7 @@ public class NativeKeyboardImplTest {
 
   private void touch(View view) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
   }
 
   /** Moves focus back to the host view and closes the keyboard, as a user could. */
@@ -250,8 +252,9 @@ public class NativeKeyboardImplTest {
   @Test
   public void maxCharsRefusesInputOnceTheFieldIsFull() throws Exception {
     showMessenger("{maxChars:3}");
-    for (String letter : new String[]{"a", "b", "c", "d", "e"}) {
-      field().append(letter);
+    // A paste past the limit keeps only what fits.
+    for (String letters : new String[]{"a", "bcd", "e"}) {
+      field().append(letters);
     }
     assertEquals("abc", field().getText().toString());
   }
@@ -277,19 +280,25 @@ public class NativeKeyboardImplTest {
 
   @Test
   public void hideMessengerRemovesTheBarAndTheKeyboard() throws Exception {
-    showMessenger("{}");
+    showMessenger("{showKeyboard:true}");
     shadowOf(activity).setCurrentFocus(field());
     nativeKeyboard.hideMessenger(new JSONObject(), listener);
-    idle();
+    // The keyboard request that showKeyboard delays finds no bar.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     assertEquals(1, content.getChildCount());
     assertFalse(shadowOf(inputMethodManager).isSoftInputVisible());
 
     showMessenger("{}");
     nativeKeyboard.hideMessenger(new JSONObject("{animated:true}"), listener);
     assertEquals(2, content.getChildCount());
+    shadowOf(Looper.getMainLooper()).runOneTask();
+    // As on a device, the view's handler delivers the started slide's end.
+    content.getChildAt(1).getAnimation().setListenerHandler(new Handler(Looper.getMainLooper()));
+    // A second hide while the slide runs.
+    nativeKeyboard.hideMessenger(new JSONObject("{animated:true}"), listener);
     idle();
     assertEquals(1, content.getChildCount());
-    assertEquals(List.of("{\"ready\":true}", "null", "{\"ready\":true}", "null"), events);
+    assertEquals(List.of("{\"ready\":true}", "null", "{\"ready\":true}", "null", "null"), events);
   }
 
   @Test
@@ -325,10 +334,11 @@ public class NativeKeyboardImplTest {
     nativeKeyboard.updateMessenger(new JSONObject(), listener);
     nativeKeyboard.showMessengerKeyboard(listener);
     nativeKeyboard.hideMessengerKeyboard(listener);
+    showMessenger("{textColor:'greenish'}");
     showMessenger("{}");
     showMessenger("{}");
     assertEquals(List.of("Already hidden", "Call 'showMessenger' first.",
         "Call 'showMessenger' first. You can use this method to give focus back to the messenger once its lost.",
-        "Keyboard wasn't showing.", "Already showing"), errors);
+        "Keyboard wasn't showing.", "Unknown color", "Already showing"), errors);
   }
 }
