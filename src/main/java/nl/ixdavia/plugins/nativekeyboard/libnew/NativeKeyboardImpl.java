@@ -222,7 +222,7 @@ public class NativeKeyboardImpl {
           editText.requestFocus();
 
           InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-          keyboard.showSoftInput(editText, 1);
+          keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
           // put the cursor at the end of the text we set before
           editText.setSelection(editText.getText().length());
@@ -367,7 +367,7 @@ public class NativeKeyboardImpl {
             editText.requestFocus();
 
             InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            keyboard.showSoftInput(editText, 1);
+            keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
             // put the cursor at the end of the text we set before
             editText.setSelection(editText.getText().length());
@@ -515,7 +515,7 @@ public class NativeKeyboardImpl {
           if (showKeyboard) {
             editText.requestFocus();
             InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            keyboard.showSoftInput(editText, 1);
+            keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
           }
           int caretIndex = options.optInt("caretIndex", -1);
           // Indices outside 0 to text length, including the default -1, leave the selection as it
@@ -638,7 +638,7 @@ public class NativeKeyboardImpl {
         int rViewBottom = r.bottom;
 
         // from API 21 onwards, use the display size as the screen height
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
           Display display = activity.getWindowManager().getDefaultDisplay();
           Point realSize = new Point();
           display.getSize(realSize);
