@@ -410,7 +410,7 @@ public class NativeKeyboardImpl {
             LinearLayout accessoryBar = new LinearLayout(activity);
 
             // read the layout from the 'view' and adopt a few of those settings
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((android.view.ViewGroup.LayoutParams) view.getLayoutParams());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(view.getLayoutParams());
             // basic config
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // The bar starts with zero height. The global layout listener later sets it to
@@ -456,14 +456,14 @@ public class NativeKeyboardImpl {
             ViewGroup parent = (ViewGroup) view.getParent();
 
             // are we in a '1 view group' with another group as the parent?
-            if (((ViewGroup) parent).getChildCount() == 2) {
-              ViewGroup grandparent = (ViewGroup) ((ViewGroup) parent).getParent();
+            if (parent.getChildCount() == 2) {
+              ViewGroup grandparent = (ViewGroup) parent.getParent();
               if (grandparent.getChildCount() == 1) {
                 parent = grandparent;
               }
             }
 
-            ((ViewGroup) parent).addView(accessoryBar);
+            parent.addView(accessoryBar);
 
             editText.requestFocus();
 
