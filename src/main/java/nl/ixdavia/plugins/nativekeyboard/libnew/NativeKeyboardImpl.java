@@ -625,7 +625,7 @@ public class NativeKeyboardImpl {
    * nothing unless the messenger is showing and a listener has been stored.
    */
   private class NKOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    int previousHeightDiff = 0;
+    int previousKeypadHeightDp = 0;
     public void onGlobalLayout() {
       // only report keyboard changes while the messenger is showing
       if (_messengerEventListener != null && _accessorybarContainer != null) {
@@ -654,7 +654,7 @@ public class NativeKeyboardImpl {
         // so 300 dp. That is reported as shown because it is over 100 dp and differs from the last
         // value. A hide is reported only when the height drops by more than 100 dp from the last
         // value, so small changes report nothing.
-        if (keypadHeightDp > 100 && keypadHeightDp != previousHeightDiff) {
+        if (keypadHeightDp > 100 && keypadHeightDp != previousKeypadHeightDp) {
 
           // add the top bar's height in the estimation
           int topBarHeightPx = _accessorybarContainer.getChildAt(0).getHeight();
@@ -671,7 +671,7 @@ public class NativeKeyboardImpl {
           } catch (JSONException e) {
             // ignore json exceptions since we're constructing here
           }
-        } else if (keypadHeightDp != previousHeightDiff && (previousHeightDiff - keypadHeightDp) > 100) {
+        } else if (keypadHeightDp != previousKeypadHeightDp && (previousKeypadHeightDp - keypadHeightDp) > 100) {
           try {
             JSONObject msg = new JSONObject()
                 .put("keyboardDidHide", true);
@@ -680,9 +680,9 @@ public class NativeKeyboardImpl {
             // ignore json exceptions since we're constructing here
           }
         }
-        // Despite its name, this holds the last keypad height in dp, not a difference. It is
-        // updated on every pass while the messenger shows, including passes that report nothing.
-        previousHeightDiff = keypadHeightDp;
+        // Holds the last keypad height in dp. It is updated on every pass while the messenger shows,
+        // including passes that report nothing.
+        previousKeypadHeightDp = keypadHeightDp;
       }
     }
   }
