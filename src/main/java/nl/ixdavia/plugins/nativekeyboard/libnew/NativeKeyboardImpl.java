@@ -246,23 +246,23 @@ public class NativeKeyboardImpl {
       } else {
         textView.setTypeface(fontAwesomeFont);
       }
-      String s = value;
+      String resourceName = value;
       // Resource names use underscores, so "paper-plane" becomes "fa-paper-plane" and then
       // "fa_paper_plane". getIdentifier returns 0 when no such string exists, and getString(0)
       // then throws, which selects the fallback.
-      if (!s.startsWith("fa-")) {
-        s = "fa-" + value;
+      if (!resourceName.startsWith("fa-")) {
+        resourceName = "fa-" + value;
       }
-      s = s.replace('-', '_');
-      int resId = activity.getResources().getIdentifier(s, "string", activity.getPackageName());
+      resourceName = resourceName.replace('-', '_');
+      int resId = activity.getResources().getIdentifier(resourceName, "string", activity.getPackageName());
       try {
         textView.setText(activity.getResources().getString(resId));
       } catch (Resources.NotFoundException e) {
-        String msg = "Could not find fontawesome resource " + s + ", you're probably trying to use a relatively new fa icon. " +
+        String msg = "Could not find fontawesome resource " + resourceName + ", you're probably trying to use a relatively new fa icon. " +
             "Using fa-paper-plane-o as fallback.";
         listener.onError(msg);
-        s = "fa_paper_plane_o";
-        resId = activity.getResources().getIdentifier(s, "string", activity.getPackageName());
+        resourceName = "fa_paper_plane_o";
+        resId = activity.getResources().getIdentifier(resourceName, "string", activity.getPackageName());
         textView.setText(activity.getResources().getString(resId));
       }
       textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
